@@ -2,7 +2,7 @@ package com.ralteza.free4u.sdk;
 
 public class Config
 {
-	private static final String BASE_URL = Free4u.DEBUG? "https://devel.sdk-vendor.example/api/" : "https://sdk-vendor.example/api/";
+	private static final String BASE_URL = System.getProperty("free4u.base_url", Free4u.DEBUG? "https://devel.sdk-vendor.example/api/" : "https://sdk-vendor.example/api/");
 	
 	public static final String URL_CALLBACK_APP = BASE_URL + "callback/app";
 		
