@@ -24,7 +24,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         if (!referrer.contains("&")) {
           referrer = URLDecoder.decode(referrer, "UTF-8");
         }
-      } catch (UnsupportedEncodingException e) {
+      } catch (UnsupportedEncodingException | IllegalArgumentException e) {
         e.printStackTrace();
       }
 

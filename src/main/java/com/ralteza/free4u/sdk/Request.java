@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -136,7 +137,7 @@ public class Request {
       if (conn.getResponseCode() == 200) {
         br = new BufferedReader(new InputStreamReader(conn.getInputStream()), 512);
       } else {
-        br = new BufferedReader(new InputStreamReader(conn.getErrorStream()), 512);
+        br = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0])), 512);
       }
 
       char[] cbuf = new char[512];

@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
@@ -86,6 +89,7 @@ public class Free4uTest {
     final String sig = Util.md5FromApps("SIG_SALT_PLACEHOLDER" + "T7" + "U42");
     sendReferrer(URLEncoder.encode("from=ralteza&user_id=U42&task_id=T8&sig=" + sig, "UTF-8"));
     sendReferrer(URLEncoder.encode("from=other&user_id=U42&task_id=T7&sig=" + sig, "UTF-8"));
+    sendReferrer("from=ralteza&user_id=U%zz&task_id=T7&sig=" + sig);
     assertFalse(mPrefs.contains(Config.USER_ID));
     assertFalse(mPrefs.contains(Config.TASK_ID));
   }
@@ -124,7 +128,16 @@ public class Free4uTest {
   }
 
   @Test
-  public void requestGivesNullWhenEveryTryFails() throws Exception {
+  public void requestGivesEmptyBodyOrNullWhenItFails() throws Exception {
+    final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> exchange.sendResponseHeaders(204, -1));
+    server.start();
+    final AtomicReference<String> answer = new AtomicReference<String>();
+    Request.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/", new RequestParams(), Request.HttpMethod.GET, data -> answer.set(data));
+    idleUntil(() -> answer.get() != null, 5000);
+    server.stop(0);
+    assertEquals("", answer.get());
+
     final ServerSocket socket = new ServerSocket(0);
     socket.close();
     final AtomicReference<Boolean> failed = new AtomicReference<Boolean>();
