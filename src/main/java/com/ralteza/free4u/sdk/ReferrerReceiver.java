@@ -67,11 +67,11 @@ public class ReferrerReceiver extends BroadcastReceiver {
   private static HashMap<String, String> parseReferrer(String referrer) {
     final HashMap<String, String> param = new HashMap<String, String>();
     if (referrer != null) {
-      final String[] values = referrer.split("&");
-      for (String value : values) {
-        final String[] nets = value.split("=");
-        if (nets.length == 2) {
-          param.put(nets[0], nets[1]);
+      final String[] pairs = referrer.split("&");
+      for (String pair : pairs) {
+        final String[] keyValue = pair.split("=");
+        if (keyValue.length == 2) {
+          param.put(keyValue[0], keyValue[1]);
         }
       }
     }
