@@ -47,7 +47,7 @@ public class Free4u {
     final String deviceId = Util.getDeviceId(context);
     final String appId = Util.getPackageName(context);
     final String platform = Config.DEFAULT_PLATFORM;
-    final String time = new StringBuilder().append(System.currentTimeMillis()).toString();
+    final String time = String.valueOf(System.currentTimeMillis());
 
     final RequestParams params = new RequestParams();
     params.put(Config.DEVICE_ID, deviceId);
@@ -91,7 +91,7 @@ public class Free4u {
     return sp.getString(Config.TASK_ID, null);
   }
 
-  private static Boolean hasSendToServer(Context context) {
+  private static boolean hasSendToServer(Context context) {
     SharedPreferences sp = context.getSharedPreferences(Config.PREF_NAME, Context.MODE_PRIVATE);
     return sp.getBoolean(Config.SEND_TO_SERVER, false);
   }
