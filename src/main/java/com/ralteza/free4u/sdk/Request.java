@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -137,7 +138,8 @@ public class Request {
       if (conn.getResponseCode() == 200) {
         br = new BufferedReader(new InputStreamReader(conn.getInputStream()), 512);
       } else {
-        br = new BufferedReader(new InputStreamReader(conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0])), 512);
+        final InputStream errorStream = conn.getErrorStream();
+        br = new BufferedReader(new InputStreamReader(errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])), 512);
       }
 
       char[] cbuf = new char[512];

@@ -26,9 +26,7 @@ public class Util {
     try {
       final byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
       return String.format("%032x", new BigInteger(1, digest));
-    } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    } catch (UnsupportedEncodingException e) {
+    } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
       throw new IllegalStateException(e);
     }
   }
